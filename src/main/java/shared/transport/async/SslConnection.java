@@ -4,7 +4,7 @@ import JavaVoipCommonCodebaseItf.CLock;
 
 import android.util.Log;
 
-import solredor.MobileVoip.tracing.TraceLock;
+import solredor.MobileVoip.diagnostics.TraceLock;
 
 import shared.transport.ConnectionListener;
 
@@ -95,7 +95,7 @@ public class SslConnection implements Runnable, SslEventListener {
 				}
 			}
 			finally{
-				TraceLock.exit();
+				TraceLock.leave();
 				CLock.getInstance().myUnlock();
 			}
 
@@ -154,7 +154,7 @@ public class SslConnection implements Runnable, SslEventListener {
 			}
 		}
 		finally{
-			TraceLock.exit();
+			TraceLock.leave();
 		}
 	}
 
@@ -177,7 +177,7 @@ public class SslConnection implements Runnable, SslEventListener {
 			}
 		}
 		finally{
-			TraceLock.exit();
+			TraceLock.leave();
 		}
 	}
 
@@ -241,7 +241,7 @@ public class SslConnection implements Runnable, SslEventListener {
 						connected = true;
 					}
 					finally{
-						TraceLock.exit();
+						TraceLock.leave();
 						CLock.getInstance().myUnlock();
 					}
 					
@@ -311,7 +311,7 @@ public class SslConnection implements Runnable, SslEventListener {
 							connected = false;
 						}
 						finally{
-							TraceLock.exit();
+							TraceLock.leave();
 							CLock.getInstance().myUnlock();
 						}
 					}
@@ -348,7 +348,7 @@ public class SslConnection implements Runnable, SslEventListener {
 			cancel();
 		}
 		finally{
-			TraceLock.exit();
+			TraceLock.leave();
 			CLock.getInstance().myUnlock();
 		}
 	}
@@ -366,7 +366,7 @@ public class SslConnection implements Runnable, SslEventListener {
 			cancel();
 		}
 		finally{
-			TraceLock.exit();
+			TraceLock.leave();
 			CLock.getInstance().myUnlock();
 		}
 	}

@@ -4,7 +4,7 @@ import JavaVoipCommonCodebaseItf.CLock;
 
 import android.util.Log;
 
-import solredor.MobileVoip.tracing.TraceLock;
+import solredor.MobileVoip.diagnostics.TraceLock;
 
 import shared.MobileVoip.logging.AppLogger;
 import shared.MobileVoip.logging.LogCategory;
@@ -54,7 +54,7 @@ public class SslReceiveThread implements Runnable {
 				}
 			}
 			finally{
-				TraceLock.exit();
+				TraceLock.leave();
 				CLock.getInstance().myUnlock();
 			}
 		}
@@ -75,7 +75,7 @@ public class SslReceiveThread implements Runnable {
 			listener = null;
 		}
 		finally{
-			TraceLock.exit();
+			TraceLock.leave();
 			CLock.getInstance().myUnlock();
 		}
 	}
@@ -89,7 +89,7 @@ public class SslReceiveThread implements Runnable {
 			AppLogger.log(LogCategory.Connectivity, "Listen() -> Started");
 		}
 		finally{
-			TraceLock.exit();
+			TraceLock.leave();
 			CLock.getInstance().myUnlock();
 		}
 
@@ -119,7 +119,7 @@ public class SslReceiveThread implements Runnable {
 						}
 					}
 					finally{
-						TraceLock.exit();
+						TraceLock.leave();
 						CLock.getInstance().myUnlock();
 					}
 				}
@@ -155,7 +155,7 @@ public class SslReceiveThread implements Runnable {
 			TraceLock.trace(this, "Listen - Stopped");
 		}
 		finally{
-			TraceLock.exit();
+			TraceLock.leave();
 			CLock.getInstance().myUnlock();
 		}
 	}

@@ -144,6 +144,21 @@ public class UdpConnection implements Runnable, ChannelHandler {
 		}
 	}
 
+	/**
+	 * Unlike cancel, this keeps queued writes ahead of the close and reports onDisconnect and
+	 * closed.
+	 */
+	public void close() {
+		Command closeCommand = new Command();
+		closeCommand.type = Command.CommandType.eClose;
+		try {
+			commandQueue.put(closeCommand);
+		}
+		catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+	}
+
 	private void processCommands() throws SocketException {
 		Command command;
 		

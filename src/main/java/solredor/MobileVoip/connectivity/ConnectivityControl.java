@@ -135,6 +135,13 @@ public class ConnectivityControl implements ConnectionsListener
     		theFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
     		m_oContext.registerReceiver(m_oNetworkChangeReceiver, theFilter);
+
+    		/*
+    		 * Start WiFi scan monitor
+    		 */
+    		m_oWifiScanReceiver = new WifiScanReceiver();
+    		m_oWifiScanReceiver.oController = this;
+    		m_oContext.registerReceiver(m_oWifiScanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
     		
     		/*
     		 * Start native Connection monitor for Cellular Network Type
@@ -2090,7 +2097,8 @@ public class ConnectivityControl implements ConnectionsListener
 			  	{
 				// Only scan-result broadcasts are handled. The radio details are recorded in the
 				// state register only for the network whose SSID matches the connected one,
-				// compared without regard to case.
+				// compared without regard to case. WifiInfo gives the name in quotes, a scan
+				// result without.
 				if (intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) 
 				  	{
 					WifiManager oWifiManager = (WifiManager)oController.m_oContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -2116,7 +2124,7 @@ public class ConnectivityControl implements ConnectionsListener
 								  							result.BSSID
 															);
 					
-							if ((iConnectedSSID != null) && (iConnectedSSID.compareToIgnoreCase(result.SSID) == 0))
+							if ((iConnectedSSID != null) && (iConnectedSSID.compareToIgnoreCase("\"" + result.SSID + "\"") == 0))
 								{
 								if (MobileApplication.instance.isOverviewEnabled() == true)
 									{

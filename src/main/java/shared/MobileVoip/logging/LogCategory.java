@@ -1,0 +1,6 @@
+package shared.MobileVoip.logging;
+
+public enum LogCategory {
+	Connectivity,
+	VCCB
+}

@@ -1,0 +1,31 @@
+package shared.transport;
+
+import solredor.MobileVoip.connectivity.ConnectionsListener;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Connections of one kind by reference, each with the listener that it was started with.
+ */
+abstract class SocketManager<C extends Runnable> {
+	final Map<Integer, C> connections = new ConcurrentHashMap<Integer, C>();
+	final Map<Integer, ConnectionsListener> listeners = new ConcurrentHashMap<Integer, ConnectionsListener>();
+
+	/**
+	 * Runs the connection on a thread of its own; the caller does not wait for it.
+	 */
+	void start(int reference, C connection, ConnectionsListener listener) {
+		connections.put(reference, connection);
+		listeners.put(reference, listener);
+		new Thread(connection).start();
+	}
+
+	/**
+	 * Returns the listener of the forgotten connection, or null.
+	 */
+	ConnectionsListener forget(int reference) {
+		connections.remove(reference);
+		return listeners.remove(reference);
+	}
+}

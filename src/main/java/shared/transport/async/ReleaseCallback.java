@@ -1,0 +1,8 @@
+package shared.transport.async;
+
+/**
+ * Told when a connection has ended and can be forgotten.
+ */
+public interface ReleaseCallback {
+	void release(int connectionId);
+}

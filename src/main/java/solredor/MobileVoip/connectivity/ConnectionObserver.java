@@ -1,0 +1,7 @@
+package solredor.MobileVoip.connectivity;
+
+/**
+ * The app side that the connectivity layer is set up with.
+ */
+public interface ConnectionObserver {
+}
