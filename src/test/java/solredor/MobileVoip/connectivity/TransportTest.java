@@ -191,6 +191,14 @@ public class TransportTest extends Harness {
 		assertEquals(-1, peer.getInputStream().read());
 		none(41);
 
+		control.setUseFallbackHost(false);
+		control.IConnectionsStartSslConnection(44, "localhost", server.getLocalPort(), "voip");
+		peer = tls(server.accept());
+		assertEquals("ConnectionResultTcpSslConnectionConnected 44", next(44));
+		control.setUseFallbackHost(true);
+		assertEquals(-1, peer.getInputStream().read());
+		none(44);
+
 		// the fallback hosts resolve to this machine, where port 1 is closed
 		control.IConnectionsStartTcpConnection(42, LOCAL, server.getLocalPort());
 		assertTrue(next(42).startsWith("ConnectionResultTcpSslConnectionError 42 0 0 java.net.ConnectException"));
