@@ -111,9 +111,7 @@ public class TcpConnection implements Runnable {
 	 * Queued writes are sent first; then the socket is closed and onDisconnect reported.
 	 */
 	public void close() {
-		Command command = new Command();
-		command.type = Command.CommandType.eClose;
-		put(command);
+		put(Command.CommandType.eClose);
 	}
 
 	/**
@@ -123,9 +121,7 @@ public class TcpConnection implements Runnable {
 		synchronized (this) {
 			listener = null;
 		}
-		Command command = new Command();
-		command.type = Command.CommandType.eCancel;
-		put(command);
+		put(Command.CommandType.eCancel);
 	}
 
 	private synchronized ConnectionListener listener() {
@@ -150,9 +146,7 @@ public class TcpConnection implements Runnable {
 		catch (IOException e) {}
 
 		// wakes the command thread, which then stops
-		Command command = new Command();
-		command.type = Command.CommandType.eCancel;
-		put(command);
+		put(Command.CommandType.eCancel);
 
 		if (current != null) {
 			CLock.getInstance().myLock();
@@ -168,6 +162,12 @@ public class TcpConnection implements Runnable {
 				CLock.getInstance().myUnlock();
 			}
 		}
+	}
+
+	private void put(Command.CommandType type) {
+		Command command = new Command();
+		command.type = type;
+		put(command);
 	}
 
 	private void put(Command command) {
