@@ -29,6 +29,7 @@ public class SslSocketManager extends SocketManager<SslConnection> implements Co
 
 	public void close(int reference) {
 		SslConnection connection = connections.get(reference);
+		forget(reference);
 		if (connection != null) {
 			connection.close();
 		}

@@ -28,6 +28,7 @@ public class TcpSocketManager extends SocketManager<TcpConnection> implements Co
 
 	public void close(int reference) {
 		TcpConnection connection = connections.get(reference);
+		forget(reference);
 		if (connection != null) {
 			connection.close();
 		}

@@ -29,6 +29,7 @@ public class UdpSocketManager extends SocketManager<UdpConnection> implements Ud
 
 	public void close(int reference) {
 		UdpConnection connection = connections.get(reference);
+		forget(reference);
 		if (connection != null) {
 			connection.close();
 		}

@@ -66,6 +66,7 @@ public class NetworkTest extends Harness {
 
 		control.Stop();
 		assertEquals(-1, peer.getInputStream().read());
+		none(71);
 		assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
 		assertTrue(tracked().isEmpty());
 

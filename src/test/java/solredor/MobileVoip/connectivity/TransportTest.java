@@ -25,7 +25,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 import solredor.MobileVoip.ui.activities.BaseActivity;
 
@@ -82,9 +81,9 @@ public class TransportTest extends Harness {
 	public void tcpCancelClosesAndRefusedPortIsAnError() throws Exception {
 		Socket peer = connectTcp(listen(), 12);
 		control.IConnectionsCancelConnection(12);
-		assertEquals("ConnectionResultTcpSslConnectionClosed 12 0 ", next(12));
 		control.IConnectionsSendData(12, "late".getBytes(), 4);
 		assertEquals(-1, peer.getInputStream().read());
+		none(12);
 
 		control.IConnectionsStartTcpConnection(13, LOCAL, refusedPort());
 		assertTrue(next(13).startsWith("ConnectionResultTcpSslConnectionError 13 0 0 java.net.ConnectException"));
@@ -102,9 +101,6 @@ public class TransportTest extends Harness {
 		control.setUdpReceiveDisabled(false);
 
 		control.IConnectionsCancelConnection(21);
-		for (int i = 0; i < 500 && !ShadowLog.getLogsForTag("Connectivity").toString().contains("IAsyncUdpConnectionClosed ref:21"); i++) {
-			Thread.sleep(20);
-		}
 		peer.send(packet);
 		none(21);
 	}
@@ -153,8 +149,8 @@ public class TransportTest extends Harness {
 		peer = tls(server.accept());
 		assertEquals("ConnectionResultTcpSslConnectionConnected 32", next(32));
 		control.IConnectionsCancelConnection(32);
-		assertEquals("ConnectionResultTcpSslConnectionClosed 32 0 ", next(32));
 		assertEquals(-1, peer.getInputStream().read());
+		none(32);
 	}
 
 	@Test
