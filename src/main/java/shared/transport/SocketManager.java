@@ -1,5 +1,7 @@
 package shared.transport;
 
+import shared.transport.async.AsyncConnection;
+
 import solredor.MobileVoip.connectivity.ConnectionsListener;
 
 import java.util.Map;
@@ -8,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Connections of one kind by reference, each with the listener that it was started with.
  */
-abstract class SocketManager<C extends Runnable> {
+abstract class SocketManager<C extends AsyncConnection> {
 	final Map<Integer, C> connections = new ConcurrentHashMap<Integer, C>();
 	final Map<Integer, ConnectionsListener> listeners = new ConcurrentHashMap<Integer, ConnectionsListener>();
 
@@ -19,6 +21,35 @@ abstract class SocketManager<C extends Runnable> {
 		connections.put(reference, connection);
 		listeners.put(reference, listener);
 		new Thread(connection).start();
+	}
+
+	public void send(int reference, byte[] data) {
+		C connection = connections.get(reference);
+		if (connection != null) {
+			connection.write(data);
+		}
+	}
+
+	/**
+	 * Queued writes still go out; nothing more is reported for the reference.
+	 */
+	public void close(int reference) {
+		C connection = connections.get(reference);
+		forget(reference);
+		if (connection != null) {
+			connection.close();
+		}
+	}
+
+	/**
+	 * Ends the connection without reporting anything more for it.
+	 */
+	public void abort(int reference) {
+		C connection = connections.get(reference);
+		forget(reference);
+		if (connection != null) {
+			connection.cancel();
+		}
 	}
 
 	/**

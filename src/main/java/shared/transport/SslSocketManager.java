@@ -20,32 +20,6 @@ public class SslSocketManager extends SocketManager<SslConnection> implements Co
 		start(reference, new SslConnection(reference, this, this, host, port, serviceName), listener);
 	}
 
-	public void send(int reference, byte[] data) {
-		SslConnection connection = connections.get(reference);
-		if (connection != null) {
-			connection.write(data);
-		}
-	}
-
-	public void close(int reference) {
-		SslConnection connection = connections.get(reference);
-		forget(reference);
-		if (connection != null) {
-			connection.close();
-		}
-	}
-
-	/**
-	 * Ends the connection without reporting anything more for it.
-	 */
-	public void abort(int reference) {
-		SslConnection connection = connections.get(reference);
-		forget(reference);
-		if (connection != null) {
-			connection.cancel();
-		}
-	}
-
 	@Override
 	public void release(int connectionId) {
 		forget(connectionId);

@@ -19,32 +19,6 @@ public class TcpSocketManager extends SocketManager<TcpConnection> implements Co
 		start(reference, new TcpConnection(reference, this, host, port), listener);
 	}
 
-	public void send(int reference, byte[] data) {
-		TcpConnection connection = connections.get(reference);
-		if (connection != null) {
-			connection.write(data);
-		}
-	}
-
-	public void close(int reference) {
-		TcpConnection connection = connections.get(reference);
-		forget(reference);
-		if (connection != null) {
-			connection.close();
-		}
-	}
-
-	/**
-	 * Ends the connection without reporting anything more for it.
-	 */
-	public void abort(int reference) {
-		TcpConnection connection = connections.get(reference);
-		forget(reference);
-		if (connection != null) {
-			connection.cancel();
-		}
-	}
-
 	@Override
 	public void onConnect(int connectionId) {
 		ConnectionsListener listener = listeners.get(connectionId);

@@ -20,21 +20,6 @@ public class UdpSocketManager extends SocketManager<UdpConnection> implements Ud
 		start(reference, new UdpConnection(reference, this, this, host, port), listener);
 	}
 
-	public void send(int reference, byte[] data) {
-		UdpConnection connection = connections.get(reference);
-		if (connection != null) {
-			connection.write(data);
-		}
-	}
-
-	public void close(int reference) {
-		UdpConnection connection = connections.get(reference);
-		forget(reference);
-		if (connection != null) {
-			connection.close();
-		}
-	}
-
 	@Override
 	public void closed(int connectionId) {
 		forget(connectionId);

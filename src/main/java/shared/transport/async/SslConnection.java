@@ -23,7 +23,7 @@ import javax.net.ssl.SSLSocket;
  * One TLS connection driven by a command queue on its own thread; open, write, cancel and close
  * run in queue order.
  */
-public class SslConnection implements Runnable, SslEventListener {
+public class SslConnection implements Runnable, SslEventListener, AsyncConnection {
 	private ConnectionListener listener;
 	private ReleaseCallback releaseHandler;
 

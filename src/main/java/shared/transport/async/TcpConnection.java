@@ -13,7 +13,7 @@ import java.net.Socket;
  * One TCP connection: opened, written and closed in queue order on its own thread, and read on a
  * second one. It ends once, with onDisconnect or onFailure, and reports nothing after cancel.
  */
-public class TcpConnection implements Runnable {
+public class TcpConnection implements AsyncConnection {
 	private ConnectionListener listener;
 	private final MessageQueue commandQueue = new MessageQueue();
 

@@ -17,7 +17,7 @@ import java.net.UnknownHostException;
  * UDP counterpart of the SSL connection. A failed send reopens the socket instead of ending the
  * connection.
  */
-public class UdpConnection implements Runnable, ChannelHandler {
+public class UdpConnection implements Runnable, ChannelHandler, AsyncConnection {
 	private UdpListener listener;
 	private CloseCallback closeCallback;
 
