@@ -3,8 +3,8 @@ package JavaVoipCommonCodebaseItf;
 
 /**
  * The one process-wide lock shared by the engine and the connectivity layer; a thread may take it
- * again while it holds it. It waits on a monitor, so a thread that is stopped while it waits (the
- * JVM's Thread.stop, which a cancelled mail uses) leaves nothing behind.
+ * again while it holds it. A thread that is interrupted while it waits (as a cancelled mail's is)
+ * still takes it, and keeps its interrupt.
  */
 public class CLock {
 	private static final CLock instance = new CLock();

@@ -81,6 +81,13 @@ public class SslConnection implements Runnable, SslEventListener, AsyncConnectio
 					if(listener != null){
 						listener.onDisconnect(connectionId, true);
 					}
+					// The loop has ended and takes no cancel command any more, so the receiver
+					// and the socket are closed here.
+					receiver.cancel();
+					try {
+						socket.close();
+					}
+					catch (Throwable t) {}
 					connected = false;
 				} 
 				else {
@@ -99,8 +106,7 @@ public class SslConnection implements Runnable, SslEventListener, AsyncConnectio
 				CLock.getInstance().myUnlock();
 			}
 
-			// Stops the loop and clears the callbacks so nothing else is reported for this
-			// connection.
+			// Clears the callbacks so nothing else is reported for this connection.
 			cancel();
 		}
 	}

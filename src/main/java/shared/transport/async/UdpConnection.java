@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.SocketException;
 import java.net.UnknownHostException;
 
 /**
@@ -49,8 +48,8 @@ public class UdpConnection implements Runnable, ChannelHandler, AsyncConnection 
 
 		reconnecting = false;
 		try {
-			// An unresolved host leaves remoteAddress null, so the open will fail when the socket
-			// connects.
+			// An unresolved host leaves remoteAddress null, so the open fails before a socket is
+			// made.
 			remoteAddress = InetAddress.getByName(host);
 		}
 		catch (UnknownHostException e) {
@@ -131,7 +130,6 @@ public class UdpConnection implements Runnable, ChannelHandler, AsyncConnection 
 		listener = null;
 		closeCallback = null;
 
-		running = false;
 		commandQueue.clear();
 		
 		Command cancelCommand = new Command();
@@ -159,7 +157,7 @@ public class UdpConnection implements Runnable, ChannelHandler, AsyncConnection 
 		}
 	}
 
-	private void processCommands() throws SocketException {
+	private void processCommands() throws IOException {
 		Command command;
 		
 		// A single packet object is reused for every send, and its data is replaced for each
@@ -178,6 +176,9 @@ public class UdpConnection implements Runnable, ChannelHandler, AsyncConnection 
 
 			switch(command.type) {
 				case eOpen:
+					if (remoteAddress == null) {
+						throw new UnknownHostException("remote address not resolved");
+					}
 					socket = new DatagramSocket();
 					socket.connect(remoteAddress, remotePort);
 
@@ -231,6 +232,8 @@ public class UdpConnection implements Runnable, ChannelHandler, AsyncConnection 
 					break;
 					
 				case eCancel:
+					running = false;
+
 					if (connected) {
 						// Close Receive Socket!
 						receiver.cancel();

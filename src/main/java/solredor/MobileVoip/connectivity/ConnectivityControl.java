@@ -176,15 +176,19 @@ public class ConnectivityControl implements ConnectionsListener
 
 	public void Stop()
       {
-	  // The receivers are unregistered before taking the lock. After that, the sockets of all
-	  // tracked connections are closed and the map is emptied. These closes are not reported to
-	  // Connections.
+	  // The receivers and the telephony listeners are unregistered before taking the lock. After
+	  // that, the sockets of all tracked connections are closed and the map is emptied. These
+	  // closes are not reported to Connections.
 	  m_oContext.unregisterReceiver(m_oNetworkChangeReceiver);
 	  
 	  if (m_oWifiScanReceiver != null)
 		  {
 		  m_oContext.unregisterReceiver(m_oWifiScanReceiver);
 		  }
+
+	  TelephonyManager oTelephonyManager = (TelephonyManager) m_oContext.getSystemService(Context.TELEPHONY_SERVICE);
+	  oTelephonyManager.listen(m_oDataStateListener, PhoneStateListener.LISTEN_NONE);
+	  oTelephonyManager.listen(m_oSignalListener, PhoneStateListener.LISTEN_NONE);
 	  
       CLock.getInstance().myLock();
  	  TraceLock.enter();
@@ -478,8 +482,9 @@ public class ConnectivityControl implements ConnectionsListener
 						
 						/*
 						 * if the active network is connected or connecting, nothing needs to be done
+						 * unless this broadcast tells of a connected network, which may need a reconnect
 						 */
-						if (netInfo.isConnectedOrConnecting() == true)
+						if (netInfo.isConnectedOrConnecting() == true && state != NetworkInfo.State.CONNECTED)
 							{
 							AppLogger.log(LogCategory.Connectivity, "[AppConnectivityControl::onReceive()] DO NOTHING -> active type: " + sActiveType + "(" + sActiveSubType + "), Network state: " + stateAvailable + ", current type: " + m_iCurrentNetworkType + ", monitor type: " + type);
 							return;
@@ -1397,8 +1402,6 @@ public class ConnectivityControl implements ConnectionsListener
 			TraceLock.trace(this, "IAsyncSslConnectionError - iSystemReference=%d, sError=%s", iSystemReference, sError);
 	
 			AppLogger.log(LogCategory.Connectivity, String.format(Locale.US, "IAsyncSslConnectionError ref:%d", iSystemReference));
-			
-			m_oConnectionsByReference.remove(iSystemReference);
 
 	        // This uses the same call rescue rule as onSslClosed. A rescued SSL error is not
 	        // reported to Connections here; it is left for the next DISCONNECTED broadcast, which
@@ -1931,6 +1934,15 @@ public class ConnectivityControl implements ConnectionsListener
 	    			/* needed to start activity from non button action */
 	    			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
+	                // A cancelled mail opens no chooser and shows no notification.
+	                synchronized (m_oSync)
+	                	{
+	                	if (m_bCanceled)
+	                		{
+	                		return;
+	                		}
+	                	}
+
 	                if (BaseActivity.isIntentAvailable(m_oContext, intent))
 	                	{
 	                	m_oContext.startActivity(intent);
@@ -1995,7 +2007,7 @@ public class ConnectivityControl implements ConnectionsListener
 	                {
 	                m_bCanceled = true;
 
-	                m_oThread.stop();
+	                m_oThread.interrupt();
 	                m_oThread = null;
 	                }
 	            }
@@ -2077,9 +2089,12 @@ public class ConnectivityControl implements ConnectionsListener
 	    
 	    try
 	    	{
-	        // Cancelling expects the reference to be registered. get returns null for a reference
-	        // that is unknown or already finished.
-	        m_oMailTasks.get(iReference).stop();
+	        // A reference that is unknown or already finished has no task, so nothing is stopped.
+	        MailSender oMailSender = m_oMailTasks.get(iReference);
+	        if (oMailSender != null)
+	            {
+	            oMailSender.stop();
+	            }
 	        m_oMailTasks.remove(iReference);
 	    	}
 	    finally

@@ -61,6 +61,8 @@ public class MailAndAnalyticsTest extends Harness {
 			CLock.getInstance().myUnlock();
 		}
 		none(94);
+		// a mail that is no longer running
+		control.IConnectionsCancelMail(94);
 	}
 
 	int events() {

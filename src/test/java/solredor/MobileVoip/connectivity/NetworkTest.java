@@ -114,6 +114,11 @@ public class NetworkTest extends Harness {
 		none("ReconnectRequest");
 		broadcast(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.CONNECTED);
 		assertEquals("ReconnectRequest", next("ReconnectRequest"));
+
+		// the network that comes back is the active one when its broadcast arrives
+		activeNetwork(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
+		broadcast(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
+		assertEquals("ReconnectRequest", next("ReconnectRequest"));
 	}
 
 	SignalStrength gsm(int rssi) {

@@ -19,12 +19,18 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import shared.transport.SslSocketManager;
+import shared.transport.UdpSocketManager;
 
 import solredor.MobileVoip.ui.activities.BaseActivity;
 
@@ -116,6 +122,43 @@ public class TransportTest extends Harness {
 		udpEcho(peer, 22, "still");
 	}
 
+	@Test
+	public void udpUnknownHostFailsAndACancelDuringTheOpenStillCloses() throws Exception {
+		control.IConnectionsStartUdpConnection(23, "unknown.test", 9);
+		waitFor(() -> connection(UdpSocketManager.getInstance(), 23) == null);
+
+		DatagramSocket peer = udpPeer();
+		DatagramSocket socket;
+		CLock.getInstance().myLock();
+		try {
+			// the connection thread opens the socket, then waits for the lock to report it: the
+			// cancel comes between two of its commands
+			control.IConnectionsStartUdpConnection(24, LOCAL, peer.getLocalPort());
+			Object connection = connection(UdpSocketManager.getInstance(), 24);
+			waitFor(() -> ReflectionHelpers.getField(connection, "socket") != null);
+			socket = ReflectionHelpers.getField(connection, "socket");
+			UdpSocketManager.getInstance().abort(24);
+		}
+		finally {
+			CLock.getInstance().myUnlock();
+		}
+		waitFor(socket::isClosed);
+	}
+
+	/** The connection that a socket manager keeps for the reference, or null. */
+	static Object connection(Object manager, int reference) {
+		Map<Integer, Object> connections = ReflectionHelpers.getField(manager, "connections");
+		return connections.get(reference);
+	}
+
+	/** Waits up to five seconds for the condition. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
 	static DatagramSocket udpPeer() throws Exception {
 		DatagramSocket peer = new DatagramSocket(0, InetAddress.getByName(LOCAL));
 		peer.setSoTimeout(10000);
@@ -159,6 +202,31 @@ public class TransportTest extends Harness {
 		control.IConnectionsStartSslConnection(33, LOCAL, server.getLocalPort(), "voip");
 		tls(server.accept());
 		assertEquals("ConnectionResultTcpSslConnectionClosed 33 0 Server certificate does not match host " + LOCAL, next(33));
+	}
+
+	@Test
+	public void sslWriteThatFailsClosesTheSocket() throws Exception {
+		ServerSocket server = listen();
+		control.IConnectionsStartSslConnection(35, "localhost", server.getLocalPort(), "voip");
+		Socket raw = server.accept();
+		tls(raw);
+		assertEquals("ConnectionResultTcpSslConnectionConnected 35", next(35));
+		Socket socket = ReflectionHelpers.getField(connection(SslSocketManager.getInstance(), 35), "socket");
+		CLock.getInstance().myLock();
+		try {
+			// the peer resets the connection, and the next write fails while the receiver waits
+			// for the lock to report it
+			raw.setSoLinger(true, 0);
+			raw.close();
+			Thread.sleep(300);
+			control.IConnectionsSendData(35, "lost".getBytes(), 4);
+			Thread.sleep(300);
+		}
+		finally {
+			CLock.getInstance().myUnlock();
+		}
+		assertTrue(next(35).startsWith("ConnectionResultTcpSslConnectionClosed 35 0"));
+		waitFor(socket::isClosed);
 	}
 
 	@Test
