@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
 import android.widget.Toast;
 
 import solredor.MobileVoip.connectivity.ConnectionObserver;

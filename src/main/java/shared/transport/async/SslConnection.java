@@ -18,6 +18,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 /**
  * One TLS connection driven by a command queue on its own thread; open, write, cancel and close
@@ -208,8 +209,8 @@ public class SslConnection implements Runnable, SslEventListener, AsyncConnectio
 					sslContext.init(null, null, new SecureRandom());
 				  
 				  
-					javax.net.ssl.SSLSocketFactory sslsocketfactory = sslContext.getSocketFactory();
-					socket = (javax.net.ssl.SSLSocket) sslsocketfactory.createSocket(host, port);
+					SSLSocketFactory sslsocketfactory = sslContext.getSocketFactory();
+					socket = (SSLSocket) sslsocketfactory.createSocket(host, port);
 					socket.setTcpNoDelay(true);
 					
 				  

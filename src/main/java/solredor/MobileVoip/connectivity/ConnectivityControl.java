@@ -156,7 +156,7 @@ public class ConnectivityControl implements ConnectionsListener
             
             // Call rescue is on only when the stored setting is exactly 1; a missing setting
             // counts as 0.
-            m_bCallRescueEnabled = (MobileApplication.instance.settings.getInt("CallRescueEnabled", 0) == 1) ? true : false;
+            m_bCallRescueEnabled = (MobileApplication.instance.settings.getInt("CallRescueEnabled", 0) == 1);
             
             /*
              * reset
@@ -1113,9 +1113,7 @@ public class ConnectivityControl implements ConnectionsListener
 	    	{
 			TraceLock.trace(this, "IConnectionsStartUdpConnection - iSystemReference=%d, sTargetAddress=%s, iPortNr=%d", iSystemReference, sTargetAddress, iPortNr);
 			
-			String sMessage = "IConnectionsStartUdpConnection, ref:" + iSystemReference; 
-
-			AppLogger.log(LogCategory.VCCB, sMessage);
+			AppLogger.log(LogCategory.VCCB, "IConnectionsStartUdpConnection, ref:" + iSystemReference);
 	   		 
 			// The reference is registered before connecting, so a callback that fires during
 			// connect already finds it in the map.
@@ -1166,7 +1164,7 @@ public class ConnectivityControl implements ConnectionsListener
 			
 			if (oActivity != null)
 				{
-				oActivity.getAnalytics().trackEvent(oActivity.getResources().getString(R.string.AnalyticsCategories_ActiveCall), oActivity.getResources().getString(R.string.AnalyticsEventAction_ConnectionClosedTCP), oActivity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long) 1);
+				oActivity.getAnalytics().trackEvent(oActivity.getResources().getString(R.string.AnalyticsCategories_ActiveCall), oActivity.getResources().getString(R.string.AnalyticsEventAction_ConnectionClosedTCP), oActivity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
 				}
 	    	}
 	    finally
@@ -1252,7 +1250,7 @@ public class ConnectivityControl implements ConnectionsListener
 
 			if (oActivity != null)
 				{
-				oActivity.getAnalytics().trackEvent(oActivity.getResources().getString(R.string.AnalyticsCategories_ActiveCall), oActivity.getResources().getString(R.string.AnalyticsEventAction_ConnectionClosedUDP), oActivity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long) 1);
+				oActivity.getAnalytics().trackEvent(oActivity.getResources().getString(R.string.AnalyticsCategories_ActiveCall), oActivity.getResources().getString(R.string.AnalyticsEventAction_ConnectionClosedUDP), oActivity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
 				}
 	    	}
 	    finally
@@ -1358,7 +1356,7 @@ public class ConnectivityControl implements ConnectionsListener
 			
 			if (oActivity != null)
 				{
-				oActivity.getAnalytics().trackEvent(oActivity.getResources().getString(R.string.AnalyticsCategories_ActiveCall), oActivity.getResources().getString(R.string.AnalyticsEventAction_ConnectionClosedSSL), oActivity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long) 1);
+				oActivity.getAnalytics().trackEvent(oActivity.getResources().getString(R.string.AnalyticsCategories_ActiveCall), oActivity.getResources().getString(R.string.AnalyticsEventAction_ConnectionClosedSSL), oActivity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
 				}
 	    	}
 	    finally
@@ -1921,11 +1919,11 @@ public class ConnectivityControl implements ConnectionsListener
 	    	{	
 	        try
 	        	{
-	            Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+	            Intent emailIntent = new Intent(Intent.ACTION_SEND);
 	            emailIntent.setType("plain/text");
-	            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {m_sRecipient});
-	            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, m_sSubject);
-	            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, m_sText);
+	            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {m_sRecipient});
+	            emailIntent.putExtra(Intent.EXTRA_SUBJECT, m_sSubject);
+	            emailIntent.putExtra(Intent.EXTRA_TEXT, m_sText);
 
 	            try
 	            	{
@@ -2117,7 +2115,7 @@ public class ConnectivityControl implements ConnectionsListener
 				if (intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) 
 				  	{
 					WifiManager oWifiManager = (WifiManager)oController.m_oContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-					List<ScanResult> oScanResultlist = (List<ScanResult>) oWifiManager.getScanResults();
+					List<ScanResult> oScanResultlist = oWifiManager.getScanResults();
 					
 			        WifiInfo oWifiInfo = oWifiManager.getConnectionInfo();
 		            String  iConnectedSSID = (oWifiInfo != null) ? oWifiInfo.getSSID() : null;
