@@ -20,6 +20,8 @@ import android.os.Bundle;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import solredor.MobileVoip.NonWidgets.NetworkInfoUtils;
 import solredor.MobileVoip.NonWidgets.web.ConnectivityHelper;
@@ -1947,7 +1949,7 @@ public class ConnectivityControl implements ConnectionsListener
 	                	}
 	                else
 	                	{
-	                    m_oUserNotifier.showNotification(m_oContext.getResources().getString(R.string.FeedbackActivity_NoMailClient), 1, 17);
+	                    m_oUserNotifier.showNotification(m_oContext.getResources().getString(R.string.FeedbackActivity_NoMailClient), Toast.LENGTH_LONG, Gravity.CENTER);
 	                	}
 	                
 	                // Success is reported even when no mail client was found, because that case
@@ -1956,7 +1958,7 @@ public class ConnectivityControl implements ConnectionsListener
 	            	} 
 	            catch (ActivityNotFoundException ex)
 	               	{
-	                m_oUserNotifier.showNotification(m_oContext.getResources().getString(R.string.FeedbackActivity_NoMailClient), 1, 17);
+	                m_oUserNotifier.showNotification(m_oContext.getResources().getString(R.string.FeedbackActivity_NoMailClient), Toast.LENGTH_LONG, Gravity.CENTER);
 	                notifyResult(true, ex.toString());
 	                }
 	        	} 
