@@ -2120,7 +2120,7 @@ public class ConnectivityControl implements ConnectionsListener
 					List<ScanResult> oScanResultlist = oWifiManager.getScanResults();
 					
 			        WifiInfo oWifiInfo = oWifiManager.getConnectionInfo();
-		            String  iConnectedSSID = (oWifiInfo != null) ? oWifiInfo.getSSID() : null;
+		            String  sConnectedSSID = (oWifiInfo != null) ? oWifiInfo.getSSID() : null;
 					
 					for (ScanResult result : oScanResultlist) 
 						{
@@ -2139,7 +2139,7 @@ public class ConnectivityControl implements ConnectionsListener
 								  							result.BSSID
 															);
 					
-							if ((iConnectedSSID != null) && (iConnectedSSID.compareToIgnoreCase("\"" + result.SSID + "\"") == 0))
+							if ((sConnectedSSID != null) && (sConnectedSSID.compareToIgnoreCase("\"" + result.SSID + "\"") == 0))
 								{
 								if (MobileApplication.instance.isOverviewEnabled() == true)
 									{
